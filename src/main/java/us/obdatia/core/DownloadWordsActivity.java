@@ -149,10 +149,10 @@ public class DownloadWordsActivity extends Activity {
 						fos.write(buf, 0, numread);
 					} while (true);
 				}else{
-					cancel("无法从网络上获取课程包！");	
+					DownloadWordsActivity.this.cancel("无法从网络上获取课程包！");	
 				}
 			} catch (Exception e) {
-				cancel("下载课程包出错："+e.getMessage()+"，请联系客服人员");
+				DownloadWordsActivity.this.cancel("下载课程包出错："+e.getMessage()+"，请联系客服人员");
 			}finally{
 				try{
 					if(fos != null){
