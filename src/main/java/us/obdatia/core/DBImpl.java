@@ -117,7 +117,7 @@ public class DBImpl {
 						"insert into ev_user_lesson(ulid, uid, lid) values(?,?,?)",
 						new String[] { ulid, uid, "demo_lesson_id" });
 				db.execSQL("insert into ev_user_config(uid, prop, prop_value) values (?,?,?)", new String[] { uid, "lesson_learning", ulid });// 默认学习demo课程
-				db.execSQL("insert into ev_user_config(uid, prop, prop_value) values (?,?,?)", new String[] { uid, "MultiChoiceMode", "MultiChoiceMode" });
+				db.execSQL("insert into ev_user_config(uid, prop, prop_value) values (?,?,?)", new String[] { uid, "StudyMode", "MultiChoiceMode" });
 			}
 			db.execSQL("replace into ev_user(uid, email, pwd, nickname) values(?,?,?,?)",
 					new String[] { uid, user.get("email"), user.get("pwd"), user.get("nickname") });
@@ -819,7 +819,7 @@ public class DBImpl {
 					continue;
 				
 				db.execSQL("insert into ev_progress(pid, ulid, spend, study_times, learn_word, new_word_amount, login_time, out_time) values(?,?,?,?,?,?,?,?)",
-						new Object[] { p.get("pid"), ulid, p.get("spend"), p.get("study_times"), p.get("learn_word"), p.get("new_wrod_amount"), p.get("login_time"), p.get("out_time") });
+						new Object[] { p.get("pid"), ulid, p.get("spend"), p.get("study_times"), p.get("learn_word"), p.get("new_word_amount"), p.get("login_time"), p.get("out_time") });
 			}
 			db.close();
 		} catch (Exception e) {
