@@ -93,7 +93,6 @@ public class StartUpdateTest extends AppTestBase {
 				"<info><version><num>2.1</num><url>http://u/a.apk</url><description>new</description></version></info>"
 						.getBytes(StandardCharsets.UTF_8)));
 		assertEquals("2.1", info.getVersionName());
-		assertEquals("http://u/a.apk", info.getUrl());
 		assertEquals("new", info.getDesc());
 		assertNull(CommUtils.parseXmlStream(new ByteArrayInputStream("<html><body>502".getBytes(StandardCharsets.UTF_8))));
 		assertNull(CommUtils.parseXmlStream(null));

@@ -16,10 +16,6 @@ public class ApkInfo {
 		this.versionName = versionName;
 	}
 
-	public String getUrl() {
-		return url;
-	}
-
 	public void setUrl(String url) {
 		this.url = url;
 	}
