@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import us.obdatia.frm.EstudyAndroidApp;
 import us.obdatia.frm.LoginActivity;
@@ -60,6 +65,25 @@ public abstract class AppTestBase {
 		assertNotNull("no screen started", intent);
 		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
 				.setup().get();
+	}
+
+	/** Waits for a showing dialog whose message holds the text. */
+	protected static AlertDialog dialogSaying(String text) throws InterruptedException {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(text));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected void goOffline() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	/** The stored record of a word in a user lesson, or null. */
+	protected Map<String, Object> record(String ulid, String word) {
+		for (Map<String, Object> r : app.getDBImpl().getLocalRecords(ulid, 0))
+			if (word.equals(r.get("word")))
+				return r;
+		return null;
 	}
 
 	/** Types the name and password on the login screen and taps login. */

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,12 +51,6 @@ public class CoursesTest extends AppTestBase {
 		int pos = names(courses, list).indexOf(name);
 		view.performItemClick(view.getAdapter().getView(pos, null, view), pos, pos);
 		return next(courses);
-	}
-
-	private static AlertDialog dialogSaying(String text) throws InterruptedException {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(text));
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static void switchLesson(CourseActivity courses, String name) {
@@ -155,7 +147,7 @@ public class CoursesTest extends AppTestBase {
 		Activity add = tap(courses, R.id.course_listview_lesson2add, "旅游英语");
 		add.findViewById(R.id.no_added_add_button).performClick();
 		assertEquals("demo用户不能添加课程", ShadowToast.getTextOfLatestToast());
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		goOffline();
 		add = tap(courses, R.id.course_listview_lesson2add, "旅游英语");
 		add.findViewById(R.id.no_added_add_button).performClick();
 		assertEquals("未连网不能添加课程", ShadowToast.getTextOfLatestToast());

@@ -67,10 +67,7 @@ public class DrillTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(drill.isFinishing());
-		for (Map<String, Object> r : app.getDBImpl().getLocalRecords("demo_user_lesson_id", 0))
-			if (word.equals(r.get("word")))
-				return r;
-		return null;
+		return record("demo_user_lesson_id", word);
 	}
 
 	@Test

@@ -2,10 +2,7 @@ package us.obdatia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -17,10 +14,6 @@ import us.obdatia.frm.LoginActivity;
 import us.obdatia.frm.R;
 
 public class LoginTest extends AppTestBase {
-
-	private void goOffline() {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-	}
 
 	@Test
 	public void demoAccountLogsInOfflineOnAFreshInstall() throws Exception {

@@ -33,12 +33,6 @@ public class StartUpdateTest extends AppTestBase {
 		System.clearProperty("stub.apk");
 	}
 
-	private static AlertDialog waitForDialog(String text) throws InterruptedException {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(text));
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	@Test
 	public void sameVersionGoesToLogin() throws Exception {
 		MainActivity main = start(MainActivity.class);
@@ -50,7 +44,7 @@ public class StartUpdateTest extends AppTestBase {
 	public void otherVersionPromptsAndLaterGoesToLogin() throws Exception {
 		System.setProperty("stub.version", "2.0");
 		MainActivity main = start(MainActivity.class);
-		AlertDialog prompt = waitForDialog("修正了同步的问题");
+		AlertDialog prompt = dialogSaying("修正了同步的问题");
 		assertEquals("升级", prompt.getButton(BUTTON_POSITIVE).getText().toString());
 		prompt.getButton(BUTTON_NEGATIVE).performClick();
 		assertEquals(LoginActivity.class, next(main).getClass());
@@ -60,7 +54,7 @@ public class StartUpdateTest extends AppTestBase {
 	public void upgradeOpensTheInstallerOnAPackageSignedLikeTheApp() throws Exception {
 		System.setProperty("stub.version", "2.0");
 		MainActivity main = start(MainActivity.class);
-		waitForDialog("是否升级").getButton(BUTTON_POSITIVE).performClick();
+		dialogSaying("是否升级").getButton(BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -79,8 +73,8 @@ public class StartUpdateTest extends AppTestBase {
 		System.setProperty("stub.version", "2.0");
 		System.setProperty("stub.apk", changed.getPath());
 		MainActivity main = start(MainActivity.class);
-		waitForDialog("是否升级").getButton(BUTTON_POSITIVE).performClick();
-		AlertDialog error = waitForDialog("下载过程出错了");
+		dialogSaying("是否升级").getButton(BUTTON_POSITIVE).performClick();
+		AlertDialog error = dialogSaying("下载过程出错了");
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals("重试", error.getButton(BUTTON_POSITIVE).getText().toString());
 		error.getButton(BUTTON_NEGATIVE).performClick();

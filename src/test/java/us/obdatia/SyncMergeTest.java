@@ -25,21 +25,14 @@ public class SyncMergeTest extends AppTestBase {
 		login("demo", "demo");
 	}
 
-	private Map<String, Object> record(String word) {
-		for (Map<String, Object> r : db.getLocalRecords(ULID, 0))
-			if (word.equals(r.get("word")))
-				return r;
-		return null;
-	}
-
 	@Test
 	public void serverRecordsUpdateThoseHereAndBringNewWordsWithThem() {
 		Word w = app.initStudying().pickNextWord2Learn();
 		db.insertOrUpdateRemoteRecords(JSONUtils.decodeJSONArrayAsMapList(
 				"[{\"rid\":\"" + w.getRid() + "\",\"word\":\"" + w.getWord() + "\",\"cmt\":5,\"nmt\":6,\"level\":5,\"tmc\":2,\"tmt\":9},"
 						+ "{\"rid\":\"r-new\",\"word\":\"ticket\",\"cmt\":5,\"nmt\":6,\"level\":2,\"tmc\":1,\"tmt\":3}]"), ULID);
-		assertEquals(5, record(w.getWord()).get("level"));
-		assertEquals(2, record("ticket").get("level"));
+		assertEquals(5, record(ULID, w.getWord()).get("level"));
+		assertEquals(2, record(ULID, "ticket").get("level"));
 		List<Word> review = db.getWordsReview(ULID, Long.MAX_VALUE);
 		assertTrue(review.stream().anyMatch(r -> "r-new".equals(r.getRid()) && r.getDetail().contains("票")));
 	}
