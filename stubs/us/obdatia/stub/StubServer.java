@@ -111,8 +111,8 @@ public class StubServer {
 			reply(ex, 200, "application/json; charset=UTF-8", detail(p.get("word")).toString().getBytes(StandardCharsets.UTF_8));
 		} else if (path.equals("/BaseData/Image") && p.get("word") != null) {
 			reply(ex, 200, "image/png", picture(p.get("word")));
-		} else if (path.startsWith("/content/lessons/") && lessons.containsKey(path.substring(17).replace(".txt", ""))) {
-			reply(ex, 200, "text/plain; charset=UTF-8", lessonPackage(lessons.get(path.substring(17).replace(".txt", ""))));
+		} else if (path.startsWith("/content/lessons/") && lessons.containsKey(lid(path))) {
+			reply(ex, 200, "text/plain; charset=UTF-8", lessonPackage(lessons.get(lid(path))));
 		} else if (path.equals("/content/apps/android_app_info.xml")) {
 			String xml = Files.readString(new File(DATA, "android_app_info.xml").toPath());
 			String version = System.getProperty("stub.version");
@@ -215,6 +215,11 @@ public class StubServer {
 		return new JSONObject(dictionary.get(word).toString())
 				.put("aud", "http://dict.youdao.com/dictvoice?audio=" + word)
 				.put("img_url", "http://lexiconhub.example/BaseData/Image?word=" + word);
+	}
+
+	/** The lesson id in /content/lessons/LID.txt. */
+	private static String lid(String path) {
+		return path.substring("/content/lessons/".length()).replace(".txt", "");
 	}
 
 	private byte[] lessonPackage(JSONObject lesson) throws JSONException {
