@@ -1,6 +1,7 @@
 package us.obdatia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -120,6 +121,17 @@ public class StudyRulesTest extends AppTestBase {
 		app.finishStudying();
 		assertEquals(9, records());
 		assertEquals(9, db.getLocalProgresses("demo_user_lesson_id", 0).get(0).get("new_word_amount"));
+	}
+
+	@Test
+	public void theWordBeingLearnedIsNeverAmongItsWrongOptions() {
+		// The first eleven are mastered, so the queue falls below fifteen and the options come from the reserved list.
+		for (int i = 0; i < 200; i++) {
+			Word w = studying.pickNextWord2Learn();
+			for (Word option : studying.pickNextFluzzyWords())
+				assertNotEquals(w.getWid(), option.getWid());
+			studying.finishWord(w, i < 11);
+		}
 	}
 
 	@Test

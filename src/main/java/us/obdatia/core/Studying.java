@@ -178,9 +178,15 @@ public class Studying {
 		Word[] options = null;
 		if (optionList != null && sizeOptions > 0) {
 			int sizeFluzzyWord = optionList.size();
+			// 跳过该列表中正在学习的单词所在的位置
+			List<Integer> skips = new ArrayList<Integer>();
+			for (int i = 0; getLearningListSize() > 0 && i < sizeFluzzyWord; i++) {
+				if (optionList.get(i).getWid().equals(getWordLearning().getWid())) {
+					skips.add(i);
+				}
+			}
  			List<Integer> opNums = CommUtils.pickRandomIndexs(
-					sizeFluzzyWord, sizeOptions, this
-							.getWordLearningIndex());
+					sizeFluzzyWord, sizeOptions, skips.toArray(new Integer[0]));
 
 			if (opNums != null) {
 
