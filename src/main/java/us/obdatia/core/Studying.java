@@ -180,8 +180,9 @@ public class Studying {
 			int sizeFluzzyWord = optionList.size();
 			// 跳过该列表中正在学习的单词所在的位置
 			List<Integer> skips = new ArrayList<Integer>();
-			for (int i = 0; getLearningListSize() > 0 && i < sizeFluzzyWord; i++) {
-				if (optionList.get(i).getWid().equals(getWordLearning().getWid())) {
+			Word learning = getLearningListSize() > 0 ? getWordLearning() : null;
+			for (int i = 0; learning != null && i < sizeFluzzyWord; i++) {
+				if (optionList.get(i).getWid().equals(learning.getWid())) {
 					skips.add(i);
 				}
 			}
