@@ -26,6 +26,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 import org.w3c.dom.Document;
@@ -106,11 +107,16 @@ public class CommUtils {
 				ftpClient.setControlEncoding("UTF-8");
 				// 设置被动模式
 				ftpClient.enterLocalPassiveMode();
+				// 按二进制传输，字节不被改动
+				ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 				// 打开本地文件
 				FileInputStream iss = new FileInputStream(fileNamePath + fileName);
-				// 上传文件
-				ftpClient.storeFile(fileName, iss);
-				flag = "true";
+				try {
+					// 上传文件，服务器拒收则仍为"false"
+					flag = String.valueOf(ftpClient.storeFile(fileName, iss));
+				} finally {
+					iss.close();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -207,6 +213,7 @@ public class CommUtils {
     	c.set(Calendar.HOUR_OF_DAY, 2);
     	c.clear(Calendar.MINUTE);
     	c.clear(Calendar.SECOND);
+    	c.clear(Calendar.MILLISECOND);
     	return getGMTLongTime(c.getTimeInMillis());
     }
     
@@ -216,6 +223,7 @@ public class CommUtils {
     	c.set(Calendar.HOUR_OF_DAY, 2);
     	c.clear(Calendar.MINUTE);
     	c.clear(Calendar.SECOND);
+    	c.clear(Calendar.MILLISECOND);
     	return c.getTimeInMillis();
     }
     
