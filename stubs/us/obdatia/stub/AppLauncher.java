@@ -16,7 +16,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * in front. Run by name: mvn test -Dtest=AppLauncher (add -Dstub.version=2.0 for a server that
  * offers another version).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 @Config(shadows = { ShadowIncrementalManager.class, ShadowMemoryMappedFileDataSource.class })
 public class AppLauncher {
 

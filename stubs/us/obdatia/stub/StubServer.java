@@ -1,7 +1,11 @@
 package us.obdatia.stub;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -9,13 +13,17 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -24,6 +32,8 @@ import java.util.Map;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,7 +42,8 @@ import org.json.JSONObject;
 /**
  * STAND-IN: a small replacement for the app's servers, which can't be had here (the lexicon
  * server, the lesson host, the update host, the pronunciation service and the word pictures).
- * The hosts file stubs/hosts points their names at 127.0.0.1, where this listens on port 80.
+ * The hosts file stubs/hosts points their names at 127.0.0.1, where this listens on port 80, and
+ * on port 443 with TLS.
  * Its data lives in stubs/data; what the app posts is kept in memory while it runs.
  * Settings, read at each request: system property stub.version (the version on offer instead of
  * the one in android_app_info.xml) and stub.apk (the file served as the update package).
@@ -50,7 +61,7 @@ public class StubServer {
 	private final List<JSONObject> userWords = new ArrayList<>();
 
 	/** Starts the server once per JVM; a second call finds the port taken and leaves it running. */
-	public static synchronized void start() throws IOException, JSONException {
+	public static synchronized void start() throws IOException, JSONException, GeneralSecurityException {
 		HttpServer http;
 		try {
 			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
@@ -58,15 +69,34 @@ public class StubServer {
 			return;
 		}
 		StubServer stub = new StubServer();
-		http.createContext("/", exchange -> {
+		HttpHandler handler = exchange -> {
 			try {
 				stub.handle(exchange);
 			} catch (Exception e) {
 				e.printStackTrace();
 				reply(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 			}
-		});
+		};
+		http.createContext("/", handler);
 		http.start();
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		https.createContext("/", handler);
+		https.start();
+	}
+
+	/** TLS with the key the build made (target/update/stub.jks), which the phone trusts. */
+	private static SSLContext tls() throws GeneralSecurityException, IOException {
+		char[] pass = "stubpass".toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream("target/update/stub.jks")) {
+			keys.load(in, pass);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, pass);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		return tls;
 	}
 
 	StubServer() throws IOException, JSONException {
@@ -105,7 +135,10 @@ public class StubServer {
 		Map<String, String> p = form(ex.getRequestURI().getRawQuery());
 		p.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		String path = ex.getRequestURI().getPath();
-		if (path.startsWith("/LinkToMobile/")) {
+		if (path.equals("/LinkToMobile/LocalLogin") && !(ex instanceof HttpsExchange)) {
+			// the password is taken over TLS only
+			reply(ex, 403, "text/plain", "login over https only".getBytes(StandardCharsets.UTF_8));
+		} else if (path.startsWith("/LinkToMobile/")) {
 			reply(ex, 200, "text/plain; charset=UTF-8", mobile(path.substring(14), p).getBytes(StandardCharsets.UTF_8));
 		} else if (path.equals("/BaseData/Index") && dictionary.containsKey(p.get("word"))) {
 			reply(ex, 200, "application/json; charset=UTF-8", detail(p.get("word")).toString().getBytes(StandardCharsets.UTF_8));

@@ -18,7 +18,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,11 +26,12 @@ import us.obdatia.frm.EstudyAndroidApp;
 import us.obdatia.frm.LoginActivity;
 import us.obdatia.frm.R;
 import us.obdatia.stub.Phone;
+import us.obdatia.stub.PhoneRunner;
 import us.obdatia.stub.ShadowIncrementalManager;
 import us.obdatia.stub.ShadowMemoryMappedFileDataSource;
 
 /** The phone booted with the server replacement up, and the steps a user takes between screens. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 @Config(shadows = { ShadowIncrementalManager.class, ShadowMemoryMappedFileDataSource.class })
 public abstract class AppTestBase {
 	protected EstudyAndroidApp app;

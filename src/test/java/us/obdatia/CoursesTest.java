@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,6 +28,7 @@ import us.obdatia.frm.CourseNotAddedActivity;
 import us.obdatia.frm.QSelectionActivity;
 import us.obdatia.frm.R;
 import us.obdatia.model.Lesson;
+import us.obdatia.utils.JSONUtils;
 
 /** Home page study start, the course page, downloading, adding and leaving a lesson's drill. */
 public class CoursesTest extends AppTestBase {
@@ -107,11 +110,22 @@ public class CoursesTest extends AppTestBase {
 
 	@Test
 	public void coursePageListsAndSwitchesLessons() throws Exception {
-		CourseActivity courses = courses(login("lily@obdatia.example", "lily123"));
+		Activity home = login("lily@obdatia.example", "lily123");
+		CourseActivity courses = courses(home);
 		assertEquals(List.of("Demo示范课程", "个人生词本", "四级核心词汇"), names(courses, R.id.course_listview_mylesson));
 		assertEquals(List.of("旅游英语"), names(courses, R.id.course_listview_lesson2add));
 		switchLesson(courses, "个人生词本");
 		assertEquals("个人生词本", ((TextView) courses.findViewById(R.id.tv_lesson_learning)).getText().toString());
+		assertEquals("ul-lily-book", app.getLessonLearning().getUlid());
+
+		// confirming without a tap keeps the lesson; switching away and back again switches back
+		CourseActivity again = courses(home);
+		again.findViewById(R.id.learning_lesson_switch).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("ul-lily-book", app.getLessonLearning().getUlid());
+		switchLesson(again, "Demo示范课程");
+		switchLesson(again, "个人生词本");
 		assertEquals("ul-lily-book", app.getLessonLearning().getUlid());
 	}
 
@@ -124,6 +138,26 @@ public class CoursesTest extends AppTestBase {
 		detail.findViewById(R.id.btn_install).performClick();
 		waitFor(detail::isFinishing);
 		assertEquals(10, app.getDBImpl().getLessonDetail("四级核心词汇").getDown());
+
+		// an install stopped after four words goes on from the fifth
+		app.getDBImpl().updateDownNum("lesson-cet4", 4);
+		Activity resumed = tap(courses, R.id.course_listview_mylesson, "四级核心词汇");
+		resumed.findViewById(R.id.btn_install).performClick();
+		waitFor(resumed::isFinishing);
+		assertEquals(10, app.getDBImpl().getLessonDetail("四级核心词汇").getDown());
+	}
+
+	@Test
+	public void aLessonPackageTheHostLacksIsReportedAndNotInstalled() throws Exception {
+		login("lily@obdatia.example", "lily123");
+		app.getDBImpl().insertOrUpdateLesson(JSONUtils.decodeJSONArrayAsMapList("[{\"lid\":\"lesson-gone\",\"lname\":\"停用课程\",\"ltotal\":5,\"ldes\":\"\"}]"));
+		app.addUserLesson("lesson-gone");
+		Activity detail = Robolectric.buildActivity(CourseAddedActivity.class,
+				new Intent(app, CourseAddedActivity.class).putExtra("lesson_name", "停用课程")).setup().get();
+		detail.findViewById(R.id.btn_install).performClick();
+		waitFor(() -> ShadowToast.showedToast("无法从网络上获取课程包！"));
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(0, app.getDBImpl().getLessonDetail("停用课程").getDown());
 	}
 
 	@Test

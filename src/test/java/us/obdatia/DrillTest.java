@@ -1,7 +1,9 @@
 package us.obdatia;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,7 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -17,6 +21,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -59,6 +64,17 @@ public class DrillTest extends AppTestBase {
 		assertTrue(answerScreen.isFinishing());
 		shadowOf(drill).receiveResult(shadowOf(drill).getNextStartedActivityForResult().intent, shadowOf(answerScreen).getResultCode(), null);
 		return next(drill);
+	}
+
+	/** Back on an answer card asks before leaving; Cancel stays. */
+	private static void assertBackAsksFirst(Activity card) {
+		card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertFalse(card.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertFalse(card.isFinishing());
 	}
 
 	/** Leaves the demo drill; its records are written. */
@@ -119,6 +135,7 @@ public class DrillTest extends AppTestBase {
 		q.findViewById(R.id.learn_card_know_button).performClick();
 		Activity card = next(q);
 		assertEquals(ACardActivity.class, card.getClass());
+		assertBackAsksFirst(card);
 		card.findViewById(R.id.learn_card_wt_right_button).performClick();
 		assertEquals(5, shadowOf(card).getResultCode());
 		Activity q2 = answer(q, card);
@@ -128,6 +145,7 @@ public class DrillTest extends AppTestBase {
 		q2.findViewById(R.id.learn_card_unknow_button).performClick();
 		Activity card2 = next(q2);
 		assertEquals(ACard2Activity.class, card2.getClass());
+		assertBackAsksFirst(card2);
 		card2.findViewById(R.id.unknow_learn_card_wt_next_button).performClick();
 		assertEquals(2, shadowOf(card2).getResultCode());
 		Activity q3 = answer(q2, card2);
@@ -147,6 +165,8 @@ public class DrillTest extends AppTestBase {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		q.findViewById(R.id.select_prac_sound_button).performClick();
 		waitFor(() -> !players.isEmpty() && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 		assertEquals("RIFF", new String(Files.readAllBytes(audio.toPath()), 0, 4, "ISO-8859-1"));
 		assertEquals(audio.getPath(), new AsyncAudioLoader().getAudioFile(word, null));
 	}

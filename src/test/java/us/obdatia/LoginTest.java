@@ -57,4 +57,21 @@ public class LoginTest extends AppTestBase {
 		waitFor(again::isFinishing);
 		assertEquals(HomePageActivity.class, next(again).getClass());
 	}
+
+	@Test
+	public void aFailedAutoLoginLeavesTheLoginButtonWorking() throws Exception {
+		LoginActivity login = start(LoginActivity.class);
+		((EditText) login.findViewById(R.id.edtxt_account)).setText("demo");
+		((EditText) login.findViewById(R.id.edtxt_pwd)).setText("demo");
+		((CheckBox) login.findViewById(R.id.chk_autologin)).setChecked(true);
+		login.findViewById(R.id.btn_login).performClick();
+		waitFor(login::isFinishing);
+
+		LoginActivity again = start(LoginActivity.class);
+		assertEquals("请填写密码!", ShadowToast.getTextOfLatestToast());
+		((EditText) again.findViewById(R.id.edtxt_pwd)).setText("demo");
+		again.findViewById(R.id.btn_login).performClick();
+		waitFor(again::isFinishing);
+		assertEquals(HomePageActivity.class, next(again).getClass());
+	}
 }

@@ -30,19 +30,22 @@ public class SyncMergeTest extends AppTestBase {
 		Word w = app.initStudying().pickNextWord2Learn();
 		db.insertOrUpdateRemoteRecords(JSONUtils.decodeJSONArrayAsMapList(
 				"[{\"rid\":\"" + w.getRid() + "\",\"word\":\"" + w.getWord() + "\",\"cmt\":5,\"nmt\":6,\"level\":5,\"tmc\":2,\"tmt\":9},"
-						+ "{\"rid\":\"r-new\",\"word\":\"ticket\",\"cmt\":5,\"nmt\":6,\"level\":2,\"tmc\":1,\"tmt\":3}]"), ULID);
+						+ "{\"rid\":\"r-new\",\"word\":\"ticket\",\"cmt\":5,\"nmt\":6,\"level\":2,\"tmc\":1,\"tmt\":3},"
+						+ "{\"rid\":\"r-phrase\",\"word\":\"ice cream\",\"cmt\":5,\"nmt\":6,\"level\":1,\"tmc\":1,\"tmt\":3}]"), ULID);
 		assertEquals(5, record(ULID, w.getWord()).get("level"));
 		assertEquals(2, record(ULID, "ticket").get("level"));
 		List<Word> review = db.getWordsReview(ULID, Long.MAX_VALUE);
 		assertTrue(review.stream().anyMatch(r -> "r-new".equals(r.getRid()) && r.getDetail().contains("票")));
+		assertTrue(review.stream().anyMatch(r -> "r-phrase".equals(r.getRid()) && r.getDetail().contains("冰淇淋")));
 	}
 
 	@Test
-	public void serverProgressIsAddedOnceWithItsNewWordCount() {
+	public void serverProgressIsAddedOnceWithItsWordCounts() {
 		Map<String, Object> p = new HashMap<>();
 		p.put("pid", "p-1");
 		p.put("spend", 60);
 		p.put("new_word_amount", 7);
+		p.put("review_amount", 4);
 		p.put("login_time", 1000L);
 		p.put("out_time", 2000L);
 		db.insertRemoteProgresses(List.of(p), ULID);
@@ -52,5 +55,6 @@ public class SyncMergeTest extends AppTestBase {
 		assertEquals(1, here.size());
 		assertEquals(60, here.get(0).get("spend"));
 		assertEquals(7, here.get(0).get("new_word_amount"));
+		assertEquals(4, here.get(0).get("review_amount"));
 	}
 }

@@ -108,9 +108,10 @@ public class DBHelper extends SQLiteOpenHelper {
 		Log.d(LOG_TAG, "tables created!!!");
 		// Demo data is loaded only after every table exists. SQL or IO failures are logged and
 		// swallowed, so creation still completes, possibly with only part of the demo rows.
+		BufferedReader bReader = null;
 		try{
 			InputStream is = ctx.getAssets().open("initdb_demo.sql");
-			BufferedReader bReader = new BufferedReader(new InputStreamReader(is));
+			bReader = new BufferedReader(new InputStreamReader(is));
 			String line = null;
 			while((line = bReader.readLine()) != null){
 				//insert demo data
@@ -118,6 +119,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					db.execSQL(line);
 				}					
 			}
+			bReader.close();
 			is = ctx.getAssets().open("demo_lesson_id.txt");
 			bReader = new BufferedReader(new InputStreamReader(is));
 			line = null;
@@ -138,6 +140,14 @@ public class DBHelper extends SQLiteOpenHelper {
 			
 		}catch (IOException e) {
 			Log.e(LOG_TAG, e.getMessage());
+		}finally{
+			// Closing the reader closes its stream; after the normal path it does nothing.
+			try{
+				if(bReader != null)
+					bReader.close();
+			}catch (IOException e) {
+				Log.e(LOG_TAG, e.getMessage());
+			}
 		}		
 		Log.d(LOG_TAG, "demo data inserted!!!");
 	}

@@ -469,6 +469,7 @@ public class DBImpl {
 			}
 			db.close();
 		} catch (Exception e) {
+			Log.e(LOG_TAG, "getWordsReview错误" + e.getMessage());
 		}
 
 		return words;
@@ -818,8 +819,8 @@ public class DBImpl {
 				if(null != cur && cur.getCount() > 0)
 					continue;
 				
-				db.execSQL("insert into ev_progress(pid, ulid, spend, study_times, learn_word, new_word_amount, login_time, out_time) values(?,?,?,?,?,?,?,?)",
-						new Object[] { p.get("pid"), ulid, p.get("spend"), p.get("study_times"), p.get("learn_word"), p.get("new_word_amount"), p.get("login_time"), p.get("out_time") });
+				db.execSQL("insert into ev_progress(pid, ulid, spend, study_times, learn_word, new_word_amount, review_amount, login_time, out_time) values(?,?,?,?,?,?,?,?,?)",
+						new Object[] { p.get("pid"), ulid, p.get("spend"), p.get("study_times"), p.get("learn_word"), p.get("new_word_amount"), p.get("review_amount"), p.get("login_time"), p.get("out_time") });
 			}
 			db.close();
 		} catch (Exception e) {
@@ -851,6 +852,7 @@ public class DBImpl {
 			} // if
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "ensureWord错误" + e.getMessage());
+			wid = null; // 未能插入该单词
 		}
 		return wid;
 	}
@@ -865,7 +867,7 @@ public class DBImpl {
 		String result = null;
 		try {
 			db = dbHelper.getWritableDatabase();
-			Cursor cur = db.rawQuery("select 1 from ev_user_lesson where lid = ?", new String[] { lid });
+			Cursor cur = db.rawQuery("select 1 from ev_user_lesson where uid = ? and lid = ?", new String[] { uid, lid });
 			if (null == cur || cur.getCount() <= 0) {
 				String ulid = CommUtils.createGUID();
 				long ctime = System.currentTimeMillis();

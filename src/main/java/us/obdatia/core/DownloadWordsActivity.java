@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -54,11 +55,28 @@ public class DownloadWordsActivity extends Activity {
 		}	
 	}
 	
-	public void cancel(String desc){
-		if(pd != null && pd.isShowing()){
-			pd.cancel();
-			Toast.makeText(ctx, desc, Toast.LENGTH_SHORT).show();
-		}
+	/**
+	 * Called from the tasks' worker threads, so the dialog and the toast are handled on the UI
+	 * thread.
+	 */
+	public void cancel(final String desc){
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if(pd != null && pd.isShowing()){
+					pd.cancel();
+					Toast.makeText(ctx, desc, Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
+	}
+
+	/** Shows the toast on the UI thread, from whichever thread reports. */
+	protected void toast(final String text){
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 	
 
@@ -114,13 +132,14 @@ public class DownloadWordsActivity extends Activity {
 		protected String doInBackground(String... params) {
 			InputStream is = null;
 			FileOutputStream fos = null;
+			HttpURLConnection conn = null;
 			try {
 				// params[0] is the file name, also used as the URL suffix, and params[1] is the
 				// target directory.
 				String url = "http://lessonhost.example/content/lessons/" + params[0];
 				
 				URL myURL = new URL(url);
-				HttpURLConnection conn = (HttpURLConnection) myURL.openConnection();
+				conn = (HttpURLConnection) myURL.openConnection();
 				conn.setConnectTimeout(5000);
 				conn.connect();
 				if (conn.getResponseCode() == 200) {
@@ -152,8 +171,15 @@ public class DownloadWordsActivity extends Activity {
 					DownloadWordsActivity.this.cancel("无法从网络上获取课程包！");	
 				}
 			} catch (Exception e) {
+				// A download cut short is not kept, or it would be installed as a whole package.
+				if(file != null){
+					new File(file).delete();
+				}
 				DownloadWordsActivity.this.cancel("下载课程包出错："+e.getMessage()+"，请联系客服人员");
 			}finally{
+				if(conn != null){
+					conn.disconnect();
+				}
 				try{
 					if(fos != null){
 						fos.close();
@@ -162,7 +188,7 @@ public class DownloadWordsActivity extends Activity {
 						is.close();
 					}
 				}catch(IOException ie){
-					Toast.makeText(ctx, "下载课程包出错："+ie.getMessage()+"，请联系客服人员", Toast.LENGTH_SHORT).show();
+					toast("下载课程包出错："+ie.getMessage()+"，请联系客服人员");
 				}			
 			}
 			// The result is unused; onPostExecute decides by whether the file exists.
@@ -229,7 +255,7 @@ public class DownloadWordsActivity extends Activity {
 						break; 
 					}
 					position++;
-					if(position<hasDown){
+					if(position<=hasDown){
 						continue;
 					}
 					Map<String, Object> w = JSONUtils.decodeJSONObject(content);
@@ -248,7 +274,7 @@ public class DownloadWordsActivity extends Activity {
 					app.getLessonLearning().setDown(installedNum);
 				}				
 			} catch (Exception e) {
-				Toast.makeText(ctx, "安装课程包出错："+e.getMessage()+"，请联系客服人员", Toast.LENGTH_SHORT).show();
+				toast("安装课程包出错："+e.getMessage()+"，请联系客服人员");
 			}finally{
 				try{
 					if(fr != null){
@@ -258,8 +284,9 @@ public class DownloadWordsActivity extends Activity {
 						br.close();
 					}
 				}catch(IOException ie){
-					Toast.makeText(ctx, "安装课程包出错："+ie.getMessage()+"，请联系客服人员", Toast.LENGTH_SHORT).show();
+					toast("安装课程包出错："+ie.getMessage()+"，请联系客服人员");
 				}
+				app.getDBImpl().dbClose();
 			}	
 			return null;
 		}

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,12 +31,12 @@ public class NetImpl {
 	
 	public static String getWordDetail(String word) {
 		String strResult = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			String urlLocation = "http://lexiconhub.example/BaseData/Index?type=2&word=" + word;
+			String urlLocation = "http://lexiconhub.example/BaseData/Index?type=2&word=" + URLEncoder.encode(word, "UTF-8");
 			HttpGet httpRequest = new HttpGet(urlLocation);
 			// 发送请求并等待响应
-			HttpResponse httpResponse = new DefaultHttpClient()
-					.execute(httpRequest);
+			HttpResponse httpResponse = client.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				// 取得返回的字符串
 				strResult = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
@@ -44,13 +45,16 @@ public class NetImpl {
 			Log.e(LOG_TAG, "getWordDetail错误!" + e.getMessage());
  		} catch (IOException e) {
 			Log.e(LOG_TAG, "getWordDetail错误!" + e.getMessage());
- 		}
+ 		} finally {
+			client.getConnectionManager().shutdown();
+		}
 		return strResult;
 	}
 	
 	private static String post(String url, Map<String, String> param) {
 		HttpPost req = new HttpPost(url);
 		String result = "";
+		DefaultHttpClient client = new DefaultHttpClient();
 
  		try {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -59,7 +63,7 @@ public class NetImpl {
 			}
 			req.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			// 发送请求并等待响应
-			HttpResponse resp = new DefaultHttpClient().execute(req);
+			HttpResponse resp = client.execute(req);
 
 			// 取得返回的字符串
 			if (resp.getStatusLine().getStatusCode() == 200) {
@@ -68,6 +72,8 @@ public class NetImpl {
 
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "post错误!" + e.getMessage());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return result;
@@ -75,7 +81,7 @@ public class NetImpl {
 	
 
 	public static String loginRemote(Map<String, String> user) {
-		String url = "http://lexiconhub.example/LinkToMobile/LocalLogin";
+		String url = "https://lexiconhub.example/LinkToMobile/LocalLogin";
 		Log.d(LOG_TAG, "进入loginRemote的调用!");
 		return post(url, user);
 	}

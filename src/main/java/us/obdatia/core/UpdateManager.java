@@ -11,6 +11,7 @@ import android.os.Message;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -91,20 +92,23 @@ public class UpdateManager {
 		new Thread() {
 			@Override
 			public void run() {
+				HttpURLConnection conn = null;
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
 					URL url = new URL("http://updates.example/content/apps/EVAndroid800_480.apk");
-					HttpURLConnection conn = (HttpURLConnection) url
+					conn = (HttpURLConnection) url
 							.openConnection();
 					conn.connect();
 					int length = conn.getContentLength();
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 					File ApkFile = new File(apk_dir, "EVAndroid800_480.apk");
 					// Removes any earlier download of the same name before the new bytes are
 					// written.
 					if(ApkFile.exists()){
             			ApkFile.delete();
             		}
-					FileOutputStream fos = new FileOutputStream(ApkFile);
+					fos = new FileOutputStream(ApkFile);
 					int count = 0;
 					byte[] buf = new byte[1024];
 
@@ -136,6 +140,18 @@ public class UpdateManager {
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendMessage(handler.obtainMessage(UPDATE_DOWNLOAD_ERROR,e.getMessage()));
+				} finally {
+					// Closing again after the normal path does nothing.
+					try {
+						if (fos != null)
+							fos.close();
+						if (is != null)
+							is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					if (conn != null)
+						conn.disconnect();
 				}
 			}
 		}.start();
@@ -199,7 +215,7 @@ public class UpdateManager {
         		callback.downloadCompleted(true, "");
         		break;
         	case UPDATE_DOWNLOAD_ERROR:// 下載出錯
-        		callback.downloadCompleted(false, msg.obj.toString());
+        		callback.downloadCompleted(false, msg.obj == null ? "" : msg.obj.toString());
             	break;
         	case UPDATE_DOWNLOAD_CANCELED:
         		callback.downloadCanceled();

@@ -110,12 +110,15 @@ public class ACard2Activity extends Activity{
 	 * toast, not thrown.
 	 */
 	private void play(String file){
+		MediaPlayer mp = new MediaPlayer();
 		try{			
-			MediaPlayer mp = new MediaPlayer();
 			mp.setDataSource(file);
 			mp.prepare();
+			// 播完即释放，出错也释放
+			mp.setOnCompletionListener(MediaPlayer::release);
 			mp.start();
 		}catch(Exception ex){
+			mp.release();
 			Toast.makeText(ACard2Activity.this, "\u64ad\u653e\u8bfb\u97f3\u5931\u8d25", Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -189,8 +192,8 @@ public class ACard2Activity extends Activity{
 	 * 這事件是寫給鍵盤按鈕的，把鍵盤事件給捕獲起來
 	 * **/
 	public boolean onKeyDown(int keyCode,KeyEvent event) {
-    	// The switch has only a default branch, so every key reaches super; Back also opens a
-    	// confirmation that returns result 0 on OK, while Cancel does nothing.
+    	// The switch has only a default branch. Back opens a confirmation that returns result 0 on
+    	// OK, while Cancel does nothing, and is consumed; every other key reaches super.
     	switch(keyCode) {
     		default : 
     			if(keyCode == KeyEvent.KEYCODE_BACK) {
@@ -207,6 +210,7 @@ public class ACard2Activity extends Activity{
     	 				}  
     	 			})
     	 				.create().show();
+    				return true;
     			}
 		}
     	return super.onKeyDown(keyCode, event);

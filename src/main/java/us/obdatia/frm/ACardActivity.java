@@ -131,12 +131,15 @@ public class ACardActivity extends Activity{
 	 * reported with a toast.
 	 */
 	private void play(String file){
+		MediaPlayer mp = new MediaPlayer();
 		try{			
-			MediaPlayer mp = new MediaPlayer();
 			mp.setDataSource(file);
 			mp.prepare();
+			// 播完即释放，出错也释放
+			mp.setOnCompletionListener(MediaPlayer::release);
 			mp.start();
 		}catch(Exception ex){
+			mp.release();
 			Toast.makeText(ACardActivity.this, "\u64ad\u653e\u8bfb\u97f3\u5931\u8d25", Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -206,8 +209,8 @@ public class ACardActivity extends Activity{
 	public boolean onKeyDown(int keyCode,KeyEvent event) {
     	switch(keyCode) {
     		default : 
-    			// Only Back opens the confirmation, and super.onKeyDown runs for every key
-    			// including Back.
+    			// Only Back opens the confirmation and is consumed, so the dialog decides
+    			// whether to leave; every other key reaches super.onKeyDown.
     			if(keyCode == KeyEvent.KEYCODE_BACK) {
     				new AlertDialog.Builder(this)//添加一個對話方塊              
  					.setMessage(getText(R.string.sure_exit_progress).toString())//設定顯示的文字
@@ -222,6 +225,7 @@ public class ACardActivity extends Activity{
  						}  
  					})
  						.create().show();
+    				return true;
     			}
 		}
     	return super.onKeyDown(keyCode, event);

@@ -107,7 +107,7 @@ public class CourseActivity extends Activity {
 		
 		// 显示当前学习的课程
 		TextView tvLearning = (TextView) findViewById(R.id.tv_lesson_learning);
-		// Read once here. The selection dialog uses it to preselect the current lesson.
+		// Read here and kept on each switch. The selection dialog uses it to preselect the current lesson.
 		lnameLearning = app.getLessonLearning().getLname();
 		tvLearning.setText(lnameLearning);
 		RelativeLayout learning_lesson_view = (RelativeLayout) findViewById(R.id.learning_lesson_switch);
@@ -184,9 +184,9 @@ public class CourseActivity extends Activity {
 	static final int LESSON_SELECT = 0;
 	private String lnameLearning = null;
 	/**
-	 * Activity builds the dialog on the first showDialog and reuses it afterwards, so the list and
-	 * index_learning are those at first display. Returns null if the added list has not loaded
-	 * yet.
+	 * Activity builds the dialog on the first showDialog and reuses it until a choice is confirmed,
+	 * which removes it so the next one shows the lesson now learned. Returns null if the added
+	 * list has not loaded yet.
 	 */
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
@@ -206,9 +206,8 @@ public class CourseActivity extends Activity {
 				
 				DialogInterface.OnClickListener btnListener = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialogInterface, int which) {
-						// getWhich() is 0 until an item is tapped, so confirming without tapping
-						// takes the first lesson.
-						int index_choice = choiceListener.getWhich();
+						// The checked item, which is the preselected lesson until another is tapped.
+						int index_choice = ((AlertDialog) dialogInterface).getListView().getCheckedItemPosition();
 						
 						//尝试动态更新Studying信息
 						if(index_learning!=index_choice){
@@ -221,7 +220,9 @@ public class CourseActivity extends Activity {
 							String newLName = list_addedLesson_Name.get(index_choice);
 							TextView model_label = (TextView) findViewById(R.id.tv_lesson_learning);
 							model_label.setText(newLName);
+							lnameLearning = newLName;
 						}
+						removeDialog(LESSON_SELECT);
 					}
 				};
 				builder.setPositiveButton("确定", btnListener);

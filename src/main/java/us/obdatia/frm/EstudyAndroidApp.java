@@ -196,6 +196,9 @@ public class EstudyAndroidApp extends Application{
 		//get last time from server
 		String lastServerTime;
 		lastServerTime = NetImpl.getLastTimeOfProgress(ulid);
+		// nothing comes back when the request fails, e.g. offline
+		if(CommUtils.isNULL(lastServerTime))
+			return false;
 		long lLocalTime = dbImpl.getLastTimeOfProgress(ulid);
 		long lServerTime = Long.parseLong(lastServerTime);
 		//compare the two time

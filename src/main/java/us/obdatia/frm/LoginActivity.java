@@ -59,22 +59,21 @@ public class LoginActivity extends Activity{
 		((CheckBox)findViewById(R.id.chk_autologin)).setChecked(spUtil.isAutoLogin());
 		
 		needRefresh = false;
-		if(!bAutoLogin||getIntent().getBooleanExtra("switch", false))
-		{
-			//set listener for button
-			Button btnLogin = (Button) findViewById(R.id.btn_login);
-			btnLogin.setOnClickListener(new View.OnClickListener() {
+		//set listener for button, also for when auto login fails
+		Button btnLogin = (Button) findViewById(R.id.btn_login);
+		btnLogin.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				needRefresh = true;
+				email = edtUser.getText().toString();
+				sPwd = edtPwd.getText().toString();					
 				
-				@Override
-				public void onClick(View v) {
-					needRefresh = true;
-					email = edtUser.getText().toString();
-					sPwd = edtPwd.getText().toString();					
-					
-					login();				
-				}
-			});
-		}else{
+				login();				
+			}
+		});
+		if(bAutoLogin && !getIntent().getBooleanExtra("switch", false))
+		{
 			email = storedUserName;
 			sPwd = storedUserPwd;
 			login();

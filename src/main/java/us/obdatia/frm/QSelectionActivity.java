@@ -137,12 +137,15 @@ public class QSelectionActivity extends Activity {
 	 * of propagating.
 	 */
 	private void play(String file) {
+		MediaPlayer mp = new MediaPlayer();
 		try {
-			MediaPlayer mp = new MediaPlayer();
 			mp.setDataSource(file);
 			mp.prepare();
+			// 播完即释放，出错也释放
+			mp.setOnCompletionListener(MediaPlayer::release);
 			mp.start();
 		} catch (Exception ex) {
+			mp.release();
 			Toast.makeText(this, "播放读音失败", Toast.LENGTH_SHORT).show();
 		}
 	}
