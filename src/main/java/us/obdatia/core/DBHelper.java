@@ -79,7 +79,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			
 	/**
 	 * Only reachable through the public constructor, which always uses CommConst.DB_NAME and
-	 * version 1.
+	 * CommConst.DB_VERSION.
 	 */
 	private DBHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
 		super(context, name, factory, version);
@@ -89,7 +89,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	public DBHelper(Context ctx){
 		// With the version fixed at 1 and an empty onUpgrade, onCreate runs only when the database
 		// file does not exist yet.
-		this(ctx, CommConst.DB_NAME, null, 1);
+		this(ctx, CommConst.DB_NAME, null, CommConst.DB_VERSION);
 	}
 
 

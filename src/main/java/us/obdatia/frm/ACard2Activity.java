@@ -18,6 +18,7 @@ import android.widget.Toast;
 import us.obdatia.core.AsyncAudioLoader;
 import us.obdatia.core.Studying;
 import us.obdatia.model.Word;
+import us.obdatia.utils.CommConst;
 import us.obdatia.widget.ContentAdapter;
 
 /** 它是記憶卡的第二張界面，在這裡主要做了發音和小工具的顯示以及它的事件 */
@@ -32,8 +33,8 @@ public class ACard2Activity extends Activity{
 	private final String LOG_TAG = "Log_A2CardActivity";
 	
 	/**
-	 * Result codes returned to the caller: 0 when exit is confirmed, 1 for the master button, 2
-	 * for the next button.
+	 * Result codes returned to the caller: RESULT_CANCELED when exit is confirmed, MASTER for the
+	 * master button, NEXT for the next button.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -201,7 +202,7 @@ public class ACard2Activity extends Activity{
     	 			.setMessage(getText(R.string.sure_exit_progress).toString())
     				.setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener(){
     	 				public void onClick(DialogInterface dialog,int which){     
-    	 					setResult(0);					
+    	 					setResult(Activity.RESULT_CANCELED);					
     	 					finish();	 				 
     	 				}
     	 			})
@@ -239,7 +240,7 @@ public class ACard2Activity extends Activity{
 		@Override
 		public void onClick(View v) {
 			// Tells the caller the word was marked as mastered.
-			setResult(1);
+			setResult(CommConst.MASTER);
 			finish();	
 		}	
 	}
@@ -249,7 +250,7 @@ public class ACard2Activity extends Activity{
 		@Override
 		public void onClick(View v) {
 			// Tells the caller to move to the next card.
-			setResult(2);
+			setResult(CommConst.NEXT);
 			finish();	
 		}	
 	}
@@ -262,7 +263,7 @@ public class ACard2Activity extends Activity{
  			.setMessage(getText(R.string.sure_exit_progress).toString())
 			.setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener(){
  				public void onClick(DialogInterface dialog,int which){     
- 					setResult(0);					
+ 					setResult(Activity.RESULT_CANCELED);					
  					finish();	 				 
  				}
  			})

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import us.obdatia.core.AsyncAudioLoader;
 import us.obdatia.core.Studying;
 import us.obdatia.model.Word;
+import us.obdatia.utils.CommConst;
 import us.obdatia.widget.ContentAdapter;
 
 /***
@@ -33,8 +34,8 @@ public class ACardActivity extends Activity{
 	protected Gallery wt;
 	private final String LOG_TAG = "Log_ACardActivity";
 	/**
-	 * Result codes returned to the caller: 0 when exit is confirmed, 1 for master, 5 for right and
-	 * 6 for wrong; selecting the first page sets -1.
+	 * Result codes returned to the caller: RESULT_CANCELED when exit is confirmed, MASTER, RIGHT
+	 * and WRONG for the buttons; selecting the first page sets RESULT_OK.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +51,7 @@ public class ACardActivity extends Activity{
  			.setMessage(getText(R.string.sure_exit_progress).toString())//設定顯示的文字
  			.setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener(){//添加"Yes"按鈕                    
 				public void onClick(DialogInterface dialog,int which){     
-					setResult(0);
+					setResult(Activity.RESULT_CANCELED);
 					finish();							 
 				}
 			})
@@ -175,9 +176,8 @@ public class ACardActivity extends Activity{
 		}
 	}
 	public void iconToPage1(){
-		// -1 equals Activity.RESULT_OK; returning to the first page resets the result until a
-		// button sets another code.
-		setResult(-1);
+		// Returning to the first page resets the result until a button sets another code.
+		setResult(Activity.RESULT_OK);
 		
 		arrow_l.setVisibility(View.INVISIBLE);
 		arrow_r.setVisibility(View.VISIBLE);
@@ -216,7 +216,7 @@ public class ACardActivity extends Activity{
  					.setMessage(getText(R.string.sure_exit_progress).toString())//設定顯示的文字
  					.setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener(){//添加"Yes"按鈕                    
  						public void onClick(DialogInterface dialog,int which){     
- 							setResult(0);					
+ 							setResult(Activity.RESULT_CANCELED);					
  							finish();	 				 
  						}
  					})
@@ -253,7 +253,7 @@ public class ACardActivity extends Activity{
 		@Override
 		public void onClick(View v) {
 			// Word marked as mastered.
-			setResult(1);
+			setResult(CommConst.MASTER);
 			finish();
 		}		
 	}
@@ -262,7 +262,7 @@ public class ACardActivity extends Activity{
 		@Override
 		public void onClick(View v) {
 			// User reports knowing the word.
-			setResult(5);
+			setResult(CommConst.RIGHT);
 			finish();
 		}		
 	}
@@ -271,7 +271,7 @@ public class ACardActivity extends Activity{
 		@Override
 		public void onClick(View v) {		
 			// User reports not knowing the word.
-			setResult(6);
+			setResult(CommConst.WRONG);
 			finish();
 		}		
 	}

@@ -16,11 +16,12 @@ import android.widget.Toast;
 import us.obdatia.core.AsyncAudioLoader;
 import us.obdatia.core.Studying;
 import us.obdatia.model.Word;
+import us.obdatia.utils.CommConst;
 import us.obdatia.widget.ContentAdapter;
 
 /**
  * Shows the word currently being learned, with a three-page gallery of its content. It ends with
- * RESULT_CANCELED on back, 1 on the master button and 2 on the next button.
+ * RESULT_CANCELED on back, MASTER on the master button and NEXT on the next button.
  */
 public class ASelectionActivity extends Activity{
 	private final String LOG_TAG = "Log_ASelectionActivity";
@@ -232,9 +233,9 @@ public class ASelectionActivity extends Activity{
 	class MasterOnClickListener implements View.OnClickListener{
 		@Override
 		public void onClick(View v) {
-			// 1 and 2 both differ from RESULT_CANCELED (0), so the caller can tell all three exits
-			// apart.
-			setResult(1);//记得词
+			// MASTER and NEXT both differ from RESULT_CANCELED, so the caller can tell all three
+			// exits apart.
+			setResult(CommConst.MASTER);//记得词
 			finish();		
 		}	
 	}
@@ -242,7 +243,7 @@ public class ASelectionActivity extends Activity{
 	class NextOnClickListener implements View.OnClickListener{
 		@Override
 		public void onClick(View v) {
-			setResult(2);//下一个
+			setResult(CommConst.NEXT);//下一个
 			finish();		
 		}	
 	}	

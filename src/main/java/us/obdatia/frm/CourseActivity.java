@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import us.obdatia.model.Lesson;
+import us.obdatia.utils.CommConst;
 import us.obdatia.utils.CommUtils;
 import us.obdatia.widget.EstudyListView;
 
@@ -161,7 +162,7 @@ public class CourseActivity extends Activity {
 			String lname = (String) parent.getItemAtPosition(pos);
 			Intent intent = new Intent(CourseActivity.this,CourseAddedActivity.class);
 			intent.putExtra("lesson_name", lname);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, CommConst.ADDED_REQ);
 		}
 		
 	}

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import us.obdatia.core.AsyncAudioLoader;
 import us.obdatia.core.Studying;
 import us.obdatia.model.Word;
+import us.obdatia.utils.CommConst;
 import us.obdatia.utils.CommUtils;
 
 /**
@@ -149,9 +150,9 @@ public class QCardActivity extends Activity {
 
 		public void onClick(View v) {
 			Intent intent = new Intent(QCardActivity.this, ACardActivity.class);
-			// Request code 4 tells onActivityResult to read the result with the ACardActivity
-			// codes.
-			startActivityForResult(intent, 4);
+			// The KNOW request code tells onActivityResult to read the result with the
+			// ACardActivity codes.
+			startActivityForResult(intent, CommConst.KNOW);
 		}
 	}
 
@@ -159,9 +160,9 @@ public class QCardActivity extends Activity {
 
 		public void onClick(View v) {
 			Intent intent = new Intent(QCardActivity.this, ACard2Activity.class);
-			// Request code 3 tells onActivityResult to read the result with the ACard2Activity
-			// codes.
-			startActivityForResult(intent, 3);
+			// The UNKNOW request code tells onActivityResult to read the result with the
+			// ACard2Activity codes.
+			startActivityForResult(intent, CommConst.UNKNOW);
 		}
 	}
 
@@ -201,36 +202,36 @@ public class QCardActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// 0 is RESULT_CANCELED, which a child also returns when closed with back without setting a
-		// result; that leads to the exit prompt, not the next word.
-		if (resultCode == 0) {
+		// RESULT_CANCELED, which a child also returns when closed with back without setting a
+		// result, leads to the exit prompt, not the next word.
+		if (resultCode == Activity.RESULT_CANCELED) {
 			askExit();
 			return;
 		}
 
 		if (studying != null && word != null) {
-			// From ACardActivity, 1 marks the word mastered. 5 and 6 first move the answer state
-			// by +1 or -1. Every code other than 1, these included, finishes the word as not
-			// mastered.
-			if (requestCode == 4) {
-				if (resultCode == 1) {
+			// From ACardActivity, MASTER marks the word mastered. RIGHT and WRONG first move the
+			// answer state by +1 or -1. Every code other than MASTER, these included, finishes the
+			// word as not mastered.
+			if (requestCode == CommConst.KNOW) {
+				if (resultCode == CommConst.MASTER) {
 					studying.finishWord(word, true);
 				} else {
-					if (resultCode == 5) {
+					if (resultCode == CommConst.RIGHT) {
 						studying.updateWordAnswerState(word, 1);
-					} else if (resultCode == 6) {
+					} else if (resultCode == CommConst.WRONG) {
 						studying.updateWordAnswerState(word, -1);
 					}
 					studying.finishWord(word, false);
 				}
 
-			} else if (requestCode == 3) {
-				// From ACard2Activity, 2 counts a wrong answer and finishes the word unmastered,
-				// and 1 finishes it mastered. Other codes record nothing but still advance.
-				if (resultCode == 2) {
+			} else if (requestCode == CommConst.UNKNOW) {
+				// From ACard2Activity, NEXT counts a wrong answer and finishes the word unmastered,
+				// and MASTER finishes it mastered. Other codes record nothing but still advance.
+				if (resultCode == CommConst.NEXT) {
 					studying.updateWordAnswerState(word, -1);
 					studying.finishWord(word, false);
-				} else if (resultCode == 1) {
+				} else if (resultCode == CommConst.MASTER) {
 					studying.finishWord(word, true);
 				}
 			}

@@ -26,6 +26,7 @@ import java.util.List;
 import us.obdatia.core.AsyncAudioLoader;
 import us.obdatia.core.Studying;
 import us.obdatia.model.Word;
+import us.obdatia.utils.CommConst;
 import us.obdatia.utils.CommUtils;
 
 /**
@@ -94,9 +95,9 @@ public class QSelectionActivity extends Activity {
 								Intent intent = new Intent(
 										QSelectionActivity.this,
 										ASelectionActivity.class);
-								// Request code 3 opens the answer screen without recording any
-								// choice.
-								startActivityForResult(intent, 3);
+								// The UNKNOW request code opens the answer screen without
+								// recording any choice.
+								startActivityForResult(intent, CommConst.UNKNOW);
 
 							}
 						});
@@ -348,19 +349,19 @@ public class QSelectionActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// RESULT_CANCELED (0), which is also returned when the answer screen closes by back, leads
-		// to the exit prompt.
-		if (resultCode == 0) {
+		// RESULT_CANCELED, which is also returned when the answer screen closes by back, leads to
+		// the exit prompt.
+		if (resultCode == Activity.RESULT_CANCELED) {
 			askExit();
 			return;
 		}
 		// The request code is not checked, so results after a right choice (1) and after "unknown"
-		// (3) are read alike. 1 finishes the word as mastered, 2 as not, and other codes record
-		// nothing.
+		// (UNKNOW) are read alike. MASTER finishes the word as mastered, NEXT as not, and other
+		// codes record nothing.
 		if (studying != null && word != null) {
-			if (resultCode == 1) {
+			if (resultCode == CommConst.MASTER) {
 				studying.finishWord(word, true);
-			} else if (resultCode == 2) {
+			} else if (resultCode == CommConst.NEXT) {
 				studying.finishWord(word, false);
 			}
 		}
