@@ -81,7 +81,7 @@ public class QSelectionActivity extends Activity {
 				}
 				ImageView word_sound_button = (ImageView) findViewById(R.id.select_prac_sound_button);
 				word_sound_button.setOnClickListener(new BtnPronClick());
-				setOPtions(word, fluzzyWords);
+				setOptions(word, fluzzyWords);
 
 				ImageButton master_bt = (ImageButton) findViewById(R.id.select_prac_master_button);
 				master_bt.setOnClickListener(new MasterOnClickListener());
@@ -158,7 +158,7 @@ public class QSelectionActivity extends Activity {
 	 * @param fluzzyWords
 	 *            错误选项
 	 */
-	private void setOPtions(Word eword, Word[] fluzzyWords) {
+	private void setOptions(Word eword, Word[] fluzzyWords) {
 		// Needs at least three wrong options; entries past the third are ignored.
 		if (eword != null && fluzzyWords != null && fluzzyWords.length >= 3) {
 
@@ -171,20 +171,20 @@ public class QSelectionActivity extends Activity {
 			ArrayList<TextView> viewlist = new ArrayList<TextView>();
 			TextView left_top = (TextView) findViewById(R.id.select_prac_left_top_text);
 			viewlist.add(left_top);
-			TextView lef_bottom = (TextView) findViewById(R.id.select_prac_right_top_text);
-			viewlist.add(lef_bottom);
-			TextView right_top = (TextView) findViewById(R.id.select_prac_left_bottom_text);
+			TextView right_top = (TextView) findViewById(R.id.select_prac_right_top_text);
 			viewlist.add(right_top);
+			TextView left_bottom = (TextView) findViewById(R.id.select_prac_left_bottom_text);
+			viewlist.add(left_bottom);
 			TextView right_bottom = (TextView) findViewById(R.id.select_prac_right_bottom_text);
 			viewlist.add(right_bottom);
 			ArrayList<RelativeLayout> layoutlist = new ArrayList<RelativeLayout>();
 
 			RelativeLayout left_top_layout = (RelativeLayout) findViewById(R.id.select_prac_left_top);
 			layoutlist.add(left_top_layout);
-			RelativeLayout left_bottom_layout = (RelativeLayout) findViewById(R.id.select_prac_right_top);
-			layoutlist.add(left_bottom_layout);
-			RelativeLayout right_top_layout = (RelativeLayout) findViewById(R.id.select_prac_left_bottom);
+			RelativeLayout right_top_layout = (RelativeLayout) findViewById(R.id.select_prac_right_top);
 			layoutlist.add(right_top_layout);
+			RelativeLayout left_bottom_layout = (RelativeLayout) findViewById(R.id.select_prac_left_bottom);
+			layoutlist.add(left_bottom_layout);
 			RelativeLayout right_bottom_layout = (RelativeLayout) findViewById(R.id.select_prac_right_bottom);
 			layoutlist.add(right_bottom_layout);
 
@@ -196,12 +196,10 @@ public class QSelectionActivity extends Activity {
 				// the left-top one.
 				if (i == 0) {
 					viewlist.get(index).setText(eword.getEc());
-					((RelativeLayout) layoutlist.get(index))
-							.setOnClickListener(new rightOptionClick());
+					layoutlist.get(index).setOnClickListener(new rightOptionClick());
 				} else {
 					viewlist.get(index).setText(fluzzyWords[i - 1].getEc());
-					((RelativeLayout) layoutlist.get(index))
-							.setOnClickListener(new wrongOptionClick());
+					layoutlist.get(index).setOnClickListener(new wrongOptionClick());
 				}
 
 			}
@@ -253,26 +251,22 @@ public class QSelectionActivity extends Activity {
 			switch (v.getId()) {
 			case R.id.select_prac_left_top:
 				shape = res.getDrawable(R.drawable.select_left_top_ok);
-				RelativeLayout tv3 = (RelativeLayout) findViewById(R.id.select_prac_left_top);
-				tv3.setBackgroundDrawable(shape);
+				findViewById(R.id.select_prac_left_top).setBackgroundDrawable(shape);
 				break;
 			case R.id.select_prac_right_top:
 
 				shape = res.getDrawable(R.drawable.select_right_top_ok);
-				RelativeLayout tv = (RelativeLayout) findViewById(R.id.select_prac_right_top);
-				tv.setBackgroundDrawable(shape);
+				findViewById(R.id.select_prac_right_top).setBackgroundDrawable(shape);
 
 				break;
 			case R.id.select_prac_left_bottom:
 
 				shape = res.getDrawable(R.drawable.select_left_bottom_ok);
-				RelativeLayout tv1 = (RelativeLayout) findViewById(R.id.select_prac_left_bottom);
-				tv1.setBackgroundDrawable(shape);
+				findViewById(R.id.select_prac_left_bottom).setBackgroundDrawable(shape);
 				break;
 			case R.id.select_prac_right_bottom:
 				shape = res.getDrawable(R.drawable.select_right_bottom_ok);
-				RelativeLayout tv2 = (RelativeLayout) findViewById(R.id.select_prac_right_bottom);
-				tv2.setBackgroundDrawable(shape);
+				findViewById(R.id.select_prac_right_bottom).setBackgroundDrawable(shape);
 				break;
 			}
 			// A correct choice counts +1, then the answer screen opens under request code 1. The
@@ -299,26 +293,22 @@ public class QSelectionActivity extends Activity {
 			switch (v.getId()) {
 			case R.id.select_prac_left_top:
 				shape = res.getDrawable(R.drawable.select_left_top_err);
-				RelativeLayout tv3 = (RelativeLayout) findViewById(R.id.select_prac_left_top);
-				tv3.setBackgroundDrawable(shape);
+				findViewById(R.id.select_prac_left_top).setBackgroundDrawable(shape);
 				break;
 			case R.id.select_prac_right_top:
 
 				shape = res.getDrawable(R.drawable.select_right_top_err);
-				RelativeLayout tv = (RelativeLayout) findViewById(R.id.select_prac_right_top);
-				tv.setBackgroundDrawable(shape);
+				findViewById(R.id.select_prac_right_top).setBackgroundDrawable(shape);
 
 				break;
 			case R.id.select_prac_left_bottom:
 
 				shape = res.getDrawable(R.drawable.select_left_bottom_err);
-				RelativeLayout tv1 = (RelativeLayout) findViewById(R.id.select_prac_left_bottom);
-				tv1.setBackgroundDrawable(shape);
+				findViewById(R.id.select_prac_left_bottom).setBackgroundDrawable(shape);
 				break;
 			case R.id.select_prac_right_bottom:
 				shape = res.getDrawable(R.drawable.select_right_bottom_err);
-				RelativeLayout tv2 = (RelativeLayout) findViewById(R.id.select_prac_right_bottom);
-				tv2.setBackgroundDrawable(shape);
+				findViewById(R.id.select_prac_right_bottom).setBackgroundDrawable(shape);
 				break;
 			}
 
