@@ -39,7 +39,7 @@ public class UpdateManager {
 	/** 下載進度 */
     private int progress;
     
-    private String newVersion;
+    private String updateInfo;
     /** 上下文物件 */
 	private Context ctx;
 	private UpdateCallback callback;
@@ -64,8 +64,8 @@ public class UpdateManager {
                 	ApkInfo apkInfo = NetImpl.getServerApkVersion();
                 	if(apkInfo != null){
                 		// Set before the message is sent, so the handler finds the server's
-                		// description when it reads newVersion for checkUpdateCompleted.
-                		newVersion = apkInfo.getDesc();
+                		// description when it reads updateInfo for checkUpdateCompleted.
+                		updateInfo = apkInfo.getDesc();
                 		String serverVersion = apkInfo.getVersionName();
                     	// Any difference in version name counts as an update, not only a higher
                     	// one; when offline or when no server info comes back, needUpdate stays
@@ -102,13 +102,13 @@ public class UpdateManager {
 					conn.connect();
 					int length = conn.getContentLength();
 					is = conn.getInputStream();
-					File ApkFile = new File(apk_dir, "EVAndroid800_480.apk");
+					File apkFile = new File(apk_dir, "EVAndroid800_480.apk");
 					// Removes any earlier download of the same name before the new bytes are
 					// written.
-					if(ApkFile.exists()){
-            			ApkFile.delete();
+					if(apkFile.exists()){
+            			apkFile.delete();
             		}
-					fos = new FileOutputStream(ApkFile);
+					fos = new FileOutputStream(apkFile);
 					int count = 0;
 					byte[] buf = new byte[1024];
 
@@ -131,8 +131,8 @@ public class UpdateManager {
 					fos.close();
 					is.close();
 					// A mismatched file is deleted so update() cannot hand it to the installer.
-					if (!isSignedLikeInstalledApp(ApkFile)) {
-						ApkFile.delete();
+					if (!isSignedLikeInstalledApp(apkFile)) {
+						apkFile.delete();
 						handler.sendMessage(handler.obtainMessage(UPDATE_DOWNLOAD_ERROR, "APK signature mismatch"));
 						return;
 					}
@@ -185,7 +185,7 @@ public class UpdateManager {
 
     public interface UpdateCallback {
     	/** 檢察更新完成 */
-    	void checkUpdateCompleted(Boolean hasUpdated, CharSequence newVersion);
+    	void checkUpdateCompleted(Boolean hasUpdated, CharSequence updateInfo);
     	/** 下載有進度變化 */
         void downloadProgressChanged(int progress);
         /** 下載完成，hasFinished 是否下載成功，errorMsg 出錯時的訊息 */
@@ -221,7 +221,7 @@ public class UpdateManager {
         		callback.downloadCanceled();
         		break;
         	case UPDATE_CHECKCOMPLETED:
-        		callback.checkUpdateCompleted(Boolean.parseBoolean(msg.obj.toString()), newVersion);
+        		callback.checkUpdateCompleted(Boolean.parseBoolean(msg.obj.toString()), updateInfo);
         		break;
         	case UPDATE_DOWNLOADING:// 下載中則更新
         		callback.downloadProgressChanged(progress);
