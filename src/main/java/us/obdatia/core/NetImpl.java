@@ -167,7 +167,6 @@ public class NetImpl {
 	}
 	
 	private static InputStream getResourceStream(String urlLocalation) {
-		boolean errorFlag = false; 
 		InputStream result = null;
 		try {
 			URL url = new URL(urlLocalation);
@@ -180,9 +179,6 @@ public class NetImpl {
 				result = urlConn.getInputStream(); 	
 			}
 		} catch (Exception e) {
-			if (errorFlag && result != null) {
-				result = null;
-			}
 			e.printStackTrace();
 		}
 		return result;
@@ -200,17 +196,17 @@ public class NetImpl {
 			if (inputStream != null) {
 				try {
 					fos = new FileOutputStream(filePath);
-					byte[] buffer1 = new byte[1024];
+					byte[] buffer = new byte[1024];
 					int len;
-					while ((len = inputStream.read(buffer1)) != -1) {
-						fos.write(buffer1, 0, len);
+					while ((len = inputStream.read(buffer)) != -1) {
+						fos.write(buffer, 0, len);
 					}
 					fos.flush();
 					if (CommUtils.isFileExists(filePath)) {
 						return true;
 					}
-				} catch (Exception e1) {
-					Log.e(LOG_TAG, LOG_TAG + filePath + "downloadResource错误: " + e1.getMessage());
+				} catch (Exception e) {
+					Log.e(LOG_TAG, LOG_TAG + filePath + "downloadResource错误: " + e.getMessage());
  				}
 
 			}
@@ -221,9 +217,9 @@ public class NetImpl {
 					inputStream.close();
 				if (fos != null)
 					fos.close();
-			} catch (IOException e2) {
+			} catch (IOException e) {
 				Log.e(LOG_TAG, LOG_TAG + filePath
-						+ "downloadResource错误: " + e2.getMessage());
+						+ "downloadResource错误: " + e.getMessage());
 			}
 		}
 		return false;
@@ -231,8 +227,8 @@ public class NetImpl {
 	
 	//从服务器来获取最新检测到的Apk版本信息（Xml格式）流
 	public static ApkInfo getServerApkVersion() {
-		String local = "http://lexiconhub.example/content/apps/android_app_info.xml";
-		InputStream xmlStream = getResourceStream(local);
+		String url = "http://lexiconhub.example/content/apps/android_app_info.xml";
+		InputStream xmlStream = getResourceStream(url);
 		
 		return CommUtils.parseXmlStream(xmlStream);
 	}
