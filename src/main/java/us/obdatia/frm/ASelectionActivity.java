@@ -86,19 +86,19 @@ public class ASelectionActivity extends Activity{
 			ContentAdapter contentAdapter = new ContentAdapter(this, word);
 	        wt.setAdapter(contentAdapter);        
 	        wt.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) 
+				public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
 				{	            
 				}
 			});
 			wt.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-				public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+				public void onItemSelected(AdapterView<?> parent, View view, int position,long id) {
 					// Position 0 maps to page 1 and 1 to page 2. Every other position maps to page
 					// 3, so the dot logic assumes the adapter holds three pages.
-					if(arg2==0) iconToPage1();
-					else if(arg2==1) iconToPage2();
+					if(position==0) iconToPage1();
+					else if(position==1) iconToPage2();
 					else iconToPage3();
 				}
-				public void onNothingSelected(AdapterView<?> arg0) {}
+				public void onNothingSelected(AdapterView<?> parent) {}
 			});
 			wt.setSpacing(5);
 			

@@ -113,7 +113,7 @@ public class CourseActivity extends Activity {
 		tvLearning.setText(lnameLearning);
 		RelativeLayout learning_lesson_view = (RelativeLayout) findViewById(R.id.learning_lesson_switch);
 		learning_lesson_view.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showDialog(LESSON_SELECT);
 			}
 		});

@@ -84,7 +84,7 @@ public class HomePageActivity extends DownloadWordsActivity{
 						.setPositiveButton("现在下载", new DialogInterface.OnClickListener() {
 							
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								waitForSyncStudy();								
 							}
 						})
