@@ -58,7 +58,7 @@ public class CourseActivity extends Activity {
 					list_addedLesson_Name.add(l.getLname());
 					list_ulid.add(l.getUlid());
 				}
-				ListAdapter listAdapterLessonNames =(ListAdapter) new ArrayAdapter<String>(CourseActivity.this, R.layout.simple_list_item,R.id.txtv_course_name, list_addedLesson_Name);	
+				ListAdapter listAdapterLessonNames = new ArrayAdapter<String>(CourseActivity.this, R.layout.simple_list_item,R.id.txtv_course_name, list_addedLesson_Name);	
 				EstudyListView estudyListView= ( EstudyListView) findViewById(R.id.course_listview_mylesson);
 				estudyListView.setAdapter(listAdapterLessonNames);
 		
@@ -67,7 +67,7 @@ public class CourseActivity extends Activity {
 			//get not added
 			String[] lnameNotAdded = app.getDBImpl().getLessonsNameNotAdded();
 			if(lnameNotAdded != null){
-				ListAdapter listAdapterLessonNamesToAdd =(ListAdapter) new ArrayAdapter<String>(CourseActivity.this, R.layout.simple_list_item,R.id.txtv_course_name,lnameNotAdded);
+				ListAdapter listAdapterLessonNamesToAdd = new ArrayAdapter<String>(CourseActivity.this, R.layout.simple_list_item,R.id.txtv_course_name,lnameNotAdded);
 				EstudyListView estudyListViewToAdded= ( EstudyListView) findViewById(R.id.course_listview_lesson2add);
 				estudyListViewToAdded.setAdapter(listAdapterLessonNamesToAdd);
 				

@@ -92,7 +92,7 @@ public class LoginActivity extends Activity{
 				Toast.makeText(LoginActivity.this, "登录成功!", Toast.LENGTH_SHORT).show();
 				//初始化学习状态				
 				app.initUserConfig();
-				Intent intent = new Intent(LoginActivity.this, us.obdatia.frm.HomePageActivity.class);
+				Intent intent = new Intent(LoginActivity.this, HomePageActivity.class);
 				LoginActivity.this.startActivity(intent);
 				LoginActivity.this.finish();
 			}
@@ -100,7 +100,7 @@ public class LoginActivity extends Activity{
 	};
 	
 	private void waitLogin() {
-		pd = android.app.ProgressDialog.show(LoginActivity.this, null, "正在登录"); 
+		pd = ProgressDialog.show(LoginActivity.this, null, "正在登录"); 
 		new Thread() {
 			public void run() {
 				execLogin();				
