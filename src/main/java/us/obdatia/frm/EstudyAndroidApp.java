@@ -94,19 +94,15 @@ public class EstudyAndroidApp extends Application{
 	
 	public void syncLessons()
 	{
-		List<Map<String, Object>> lessons;
-		lessons = dbImpl.getLocalLessons();
+		List<Map<String, Object>> lessons = dbImpl.getLocalLessons();
 		//send lessons to remote;
-		String lessonsInfo;
-		lessonsInfo = JSONUtils.encodeJSONArray(lessons);
-		String retLessons;
-		retLessons = NetImpl.postLocalLesson(lessonsInfo);
+		String lessonsInfo = JSONUtils.encodeJSONArray(lessons);
+		String retLessons = NetImpl.postLocalLesson(lessonsInfo);
 		
 		if(!CommUtils.isNULL(retLessons))
 		{
-			List<Map<String, Object>> remoteLessons;
 			//decode the JSON string
-			remoteLessons = JSONUtils.decodeJSONArrayAsMapList(retLessons);
+			List<Map<String, Object>> remoteLessons = JSONUtils.decodeJSONArrayAsMapList(retLessons);
 			//insert or update the local lessons
 			dbImpl.insertOrUpdateLesson(remoteLessons);
 		}
@@ -114,27 +110,20 @@ public class EstudyAndroidApp extends Application{
 	
 	public void syncUserWord() {
 		
-		List<Map<String, Object>> userWords;
-		userWords = dbImpl.getLocalUserWords();
-		String localUserWords;
-		localUserWords = JSONUtils.encodeJSONArray(userWords);
-		String retUserWord;
-		retUserWord = NetImpl.postLocalUserWord(dbImpl.getUid(), localUserWords);
+		List<Map<String, Object>> userWords = dbImpl.getLocalUserWords();
+		String localUserWords = JSONUtils.encodeJSONArray(userWords);
+		String retUserWord = NetImpl.postLocalUserWord(dbImpl.getUid(), localUserWords);
 		if(!CommUtils.isNULL(retUserWord)){
-			List<Map<String, Object>> remoteUserWords;
-			
-			remoteUserWords = JSONUtils.decodeJSONArrayAsMapList(retUserWord);
+			List<Map<String, Object>> remoteUserWords = JSONUtils.decodeJSONArrayAsMapList(retUserWord);
 			dbImpl.insertOrUpdateUserWord(remoteUserWords);
 		}
 	}
 	
 	public void syncUserLesson(){		
-		String retUserLessons;
-		retUserLessons = NetImpl.postLocalUserLesson(dbImpl.getUid(), "true", null);
+		String retUserLessons = NetImpl.postLocalUserLesson(dbImpl.getUid(), "true", null);
 		if(!CommUtils.isNULL(retUserLessons))
 		{
-			List<Map<String, Object>> remoteUserLessons;
-			remoteUserLessons = JSONUtils.decodeJSONArrayAsMapList(retUserLessons);
+			List<Map<String, Object>> remoteUserLessons = JSONUtils.decodeJSONArrayAsMapList(retUserLessons);
 			//insert or update the local user lessons
 			dbImpl.insertOrUpdateRemoteUserLessons(remoteUserLessons);
 		}
@@ -143,18 +132,15 @@ public class EstudyAndroidApp extends Application{
 	private void syncProgressOfLessonLearning(long afterTime){
 		//send local lesson progress data to remote
 		String ulid = lesson.getUlid();
-		List<Map<String, Object>> localProgresses;
-		localProgresses = dbImpl.getLocalProgresses(ulid, afterTime);
+		List<Map<String, Object>> localProgresses = dbImpl.getLocalProgresses(ulid, afterTime);
 		String sLocalP = JSONUtils.encodeJSONArray(localProgresses);
 		
-		String remoteP;
-		remoteP = NetImpl.postLocalProgresses(sLocalP, ulid, afterTime>0?"true":"false");
+		String remoteP = NetImpl.postLocalProgresses(sLocalP, ulid, afterTime>0?"true":"false");
 		
 		if(!CommUtils.isNULL(remoteP))
 		{
-			List<Map<String, Object>> remoteProgresses;
 			//decode the JSON string
-			remoteProgresses = JSONUtils.decodeJSONArrayAsMapList(remoteP);
+			List<Map<String, Object>> remoteProgresses = JSONUtils.decodeJSONArrayAsMapList(remoteP);
 			//insert the remote progresses locally
 			dbImpl.insertRemoteProgresses(remoteProgresses, ulid);
 		}
@@ -163,17 +149,14 @@ public class EstudyAndroidApp extends Application{
 	private void syncRecordOfLessonLearning(long afterTime){
 		//send local lesson records data to remote
 		String ulid = lesson.getUlid();
-		List<Map<String, Object>> localRecord;
-		localRecord = dbImpl.getLocalRecords(ulid, afterTime);
+		List<Map<String, Object>> localRecord = dbImpl.getLocalRecords(ulid, afterTime);
 		String sLocalR = JSONUtils.encodeJSONArray(localRecord);
 		
-		String remoteR;
-		remoteR = NetImpl.postLocalRecords(sLocalR, ulid, afterTime>0?"true":"false");
+		String remoteR = NetImpl.postLocalRecords(sLocalR, ulid, afterTime>0?"true":"false");
 		if(!CommUtils.isNULL(remoteR))
 		{
-			List<Map<String, Object>> remoteRecords;
 			//decode the JSON string
-			remoteRecords = JSONUtils.decodeJSONArrayAsMapList(remoteR);
+			List<Map<String, Object>> remoteRecords = JSONUtils.decodeJSONArrayAsMapList(remoteR);
 			//insert or update the local records
 			dbImpl.insertOrUpdateRemoteRecords(remoteRecords, ulid);
 		}
@@ -194,8 +177,7 @@ public class EstudyAndroidApp extends Application{
 		
 		String ulid = lesson.getUlid();
 		//get last time from server
-		String lastServerTime;
-		lastServerTime = NetImpl.getLastTimeOfProgress(ulid);
+		String lastServerTime = NetImpl.getLastTimeOfProgress(ulid);
 		// nothing comes back when the request fails, e.g. offline
 		if(CommUtils.isNULL(lastServerTime))
 			return false;
