@@ -34,11 +34,11 @@ public class Studying {
 	 
 	private final String LOG_TAG = "Log_Studying";
 
-	public Studying(Lesson config, DBImpl dbhelper) {
-		this.lessonLearning = config;
+	public Studying(Lesson lesson, DBImpl dbImpl) {
+		this.lessonLearning = lesson;
 		this.progress = new Progress(lessonLearning.getUlid());
 		
-		this.dbImpl = dbhelper;
+		this.dbImpl = dbImpl;
 
 		retrieveReviewWords();
 		loadingWords();

@@ -60,13 +60,13 @@ public class CommUtils {
 	 * 注意:sdcard不可用时返回null
 	 * @return SdCardRoot
 	 */
-	public static String getStoredDir(String TYPE) {		
+	public static String getStoredDir(String type) {		
 	    String root_parent = null;
 		if(isSdCardEnable()){
 			//构建SDCARD的根目录
 			File sdcard_root = new File(Environment.getExternalStorageDirectory()+CommConst.es_root_dir);
 		    if(!sdcard_root.exists()) sdcard_root.mkdir();
-		    File root = new File(Environment.getExternalStorageDirectory()+CommConst.es_root_dir+TYPE);
+		    File root = new File(Environment.getExternalStorageDirectory()+CommConst.es_root_dir+type);
 		    if (!root.exists()){ root.mkdirs();}
 		    	root_parent = root.getAbsolutePath();		    
 		}
